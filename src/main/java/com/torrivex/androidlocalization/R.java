@@ -1,0 +1,8 @@
+package com.torrivex.androidlocalization;
+
+public final class R {
+
+    private R() {
+    }
+
+}
