@@ -1365,7 +1365,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 			AlbionFileInfos pFileInfos = pToBeDownloaded.remove(i);
 			String sFilePath = pFileInfos.pRootFolder.getAbsolutePath() + '/' + pFileInfos.getSourceFileName();
 			String url = pFileInfos.RemoteContentRoot + '/' + pFileInfos.getSourceFileName();
-			AlbionBaseDownload pFileDownload;
+			AlbionFileDownload pFileDownload;
 			if (pFileInfos.getSize() < AlbionMultiFileDownload.iSplitSize) {
 				pFileDownload = new AlbionFileDownload(pThreadPoolManager, url, sFilePath, 50000, true, pFileInfos.getCompressedSize(), 40, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 			}
