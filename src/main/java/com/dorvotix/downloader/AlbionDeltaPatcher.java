@@ -85,6 +85,8 @@ public class AlbionDeltaPatcher implements Callable
         }
         catch (Exception e)
         {
+            pError.set(-1);
+            sError.set(e.getMessage());
             e.printStackTrace();
         }
 

@@ -31,7 +31,7 @@ public class GameSide {
     public final List<String> pMessages = new ArrayList<>();
     public boolean bAnswerPrompts = true;
     public boolean bPrint = false;
-    private int iSeen = 0;
+    private int iSeen = ShadowLog.getLogsForTag("Unity").size();
 
     public GameSide(boolean bMetered) {
         Robolectric.buildActivity(AlbionActivity.class).setup();
