@@ -34,6 +34,14 @@ public class ContentFolder {
         return pFile;
     }
 
+    public static void Zip(File pFile, String sEntry, byte[] pData) throws IOException {
+        pFile.getParentFile().mkdirs();
+        try (ZipOutputStream pZip = new ZipOutputStream(new FileOutputStream(pFile))) {
+            pZip.putNextEntry(new ZipEntry(sEntry));
+            pZip.write(pData);
+        }
+    }
+
     /**
      * Adds a file to the version's content, zipped as "<target>.zip" when bZipped; sMd5 null means
      * the file's own MD5.
@@ -43,10 +51,7 @@ public class ContentFolder {
         File pFile = new File(pRoot, "autoupdate/content/" + sVersion + "/android/" + sSource);
         pFile.getParentFile().mkdirs();
         if (bZipped) {
-            try (ZipOutputStream pZip = new ZipOutputStream(new FileOutputStream(pFile))) {
-                pZip.putNextEntry(new ZipEntry(new File(sTarget).getName()));
-                pZip.write(pData);
-            }
+            Zip(pFile, new File(sTarget).getName(), pData);
         } else {
             Files.write(pFile.toPath(), pData);
         }
