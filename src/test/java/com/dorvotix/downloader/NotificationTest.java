@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+
+import com.dorvotix.AlbionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +18,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
+    static Notification Posted() {
+        NotificationManager pManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(pManager).getNotification(AlbionUpdateNotification.NOTIFICATION_ID);
+    }
+
     @Test
     public void creatingTheServicePostsTheCheckingNotification() {
         new GameSide(false);
-        NotificationManager pManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification pNotification = shadowOf(pManager).getNotification(AlbionUpdateNotification.NOTIFICATION_ID);
-        assertEquals("Checking for updates…", pNotification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Checking for updates…", Posted().extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheActivity() throws Exception {
+        new GameSide(false);
+        Posted().contentIntent.send();
+        Intent pStarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlbionActivity.class.getName(), pStarted.getComponent().getClassName());
     }
 }
