@@ -58,9 +58,9 @@ public class PatchUpdateTest {
 
     static void AssertUpdated(File pFolder, ContentFolder pContent) throws Exception {
         for (String sName : new String[]{"one.bin", "two.bin"}) {
-            assertArrayEquals(Files.readAllBytes(new File(pContent.pRoot, "work/" + sName + ".new").toPath()), Files.readAllBytes(new File(pFolder, sName).toPath()));
+            assertArrayEquals(DownloadJobsTest.Read(new File(pContent.pRoot, "work/" + sName + ".new")), DownloadJobsTest.Read(new File(pFolder, sName)));
         }
-        assertEquals(TO, new String(Files.readAllBytes(new File(pFolder, "version.txt").toPath())));
+        assertEquals(TO, new String(DownloadJobsTest.Read(new File(pFolder, "version.txt"))));
         try (Stream<java.nio.file.Path> pLeft = Files.walk(new File(pFolder, new File(PATCH_ROOT).getName()).toPath())) {
             assertFalse(pLeft.anyMatch(Files::isRegularFile));
         }
