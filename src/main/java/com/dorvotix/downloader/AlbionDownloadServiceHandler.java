@@ -1267,8 +1267,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 				pPatcher.pPatchingProcessFuture = pThreadPoolManager.addCallable(pPatcher);
 
 				pPatchInfosForSameFile.remove(0);
-				if (pPatchInfosForSameFile.size() == 0)
-					pPatchingFiles.remove(i);
+				pPatchingFiles.remove(i);
 				if (pDeltaPatchingProcesses.size() >= maxNumPatchingProcesses) {
 					return false;
 				}

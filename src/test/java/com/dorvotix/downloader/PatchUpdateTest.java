@@ -18,58 +18,69 @@ import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatchUpdateTest {
-    static final String FROM = "1.0.0.100", TO = "1.0.0.101";
-    static final String PATCH_ROOT = "autoupdate/content/torrivex-android-patch-" + FROM + "-to-" + TO;
+    static final String FROM = "1.0.0.100", MID = "1.0.0.101", TO = "1.0.0.102";
+    static final String[] NAMES = {"one.bin", "two.bin"};
 
     @Rule
     public TemporaryFolder pTemp = new TemporaryFolder();
 
     /**
-     * Version TO of the files one.bin and two.bin, the patch step from FROM, and the installed
-     * FROM. The patch of two.bin is bytes that are no patch when bBadPatch.
+     * Version TO of the files one.bin and two.bin, a patch step between each two versions of
+     * pChain (FROM first, TO last), and the installed FROM. one.bin changes in every step, two.bin
+     * in the first only; its patch is bytes that are no patch when bBadPatch.
      */
-    File Update(ContentFolder pContent, boolean bBadPatch) throws Exception {
+    File Update(ContentFolder pContent, boolean bBadPatch, String... pChain) throws Exception {
         File pFolder = pTemp.newFolder("game");
-        StringBuilder pPatches = new StringBuilder("<patchmanifest>\n");
-        for (String sName : new String[]{"one.bin", "two.bin"}) {
+        for (String sName : NAMES) {
             byte[] pOld = DownloadJobsTest.Bytes(64 * 1024, sName.hashCode());
-            byte[] pNew = pOld.clone();
-            System.arraycopy(DownloadJobsTest.Bytes(100, 1), 0, pNew, 1000, 100);
             Files.write(new File(pFolder, sName).toPath(), pOld);
-            pContent.Add(TO, sName, pNew, false, null);
-
-            File pOldFile = pContent.Write("work/" + sName, pOld);
-            File pNewFile = pContent.Write("work/" + sName + ".new", pNew);
-            File pPatch = new File(pContent.pRoot, "work/" + sName + ".patch");
-            assertEquals(0, new ProcessBuilder("zstd", "-q", "-q", "-f", "--patch-from=" + pOldFile, pNewFile.getPath(), "-o", pPatch.getPath()).start().waitFor());
-            byte[] pPatchData = bBadPatch && sName.equals("two.bin") ? DownloadJobsTest.Bytes(100, 2) : Files.readAllBytes(pPatch.toPath());
-            File pZip = new File(pContent.pRoot, PATCH_ROOT + "/" + sName + ".patch.zip");
-            ContentFolder.Zip(pZip, sName + ".patch", pPatchData);
-            pPatches.append(String.format("<patchfile file=\"%s\" patchfile=\"%s.patch\" patchfilesize=\"%d\" patchfilecompressedsize=\"%d\" patchfilemd5=\"%s\" md5=\"%s\" newmd5=\"%s\"/>\n",
-                    sName, sName, pPatch.length(), pZip.length(), ContentFolder.Md5(pPatchData), ContentFolder.Md5(pOld), ContentFolder.Md5(pNew)));
+            pContent.Write("work/" + sName + ".new", pOld);
+        }
+        StringBuilder pUpdates = new StringBuilder();
+        for (int iStep = 1; iStep < pChain.length; ++iStep) {
+            String sPatchRoot = "autoupdate/content/torrivex-android-patch-" + pChain[iStep - 1] + "-to-" + pChain[iStep];
+            StringBuilder pPatches = new StringBuilder("<patchmanifest>\n");
+            for (String sName : iStep == 1 ? NAMES : new String[]{"one.bin"}) {
+                byte[] pOld = DownloadJobsTest.Read(new File(pContent.pRoot, "work/" + sName + ".new"));
+                byte[] pNew = pOld.clone();
+                System.arraycopy(DownloadJobsTest.Bytes(100, iStep), 0, pNew, 1000 * iStep, 100);
+                File pOldFile = pContent.Write("work/" + sName, pOld);
+                File pNewFile = pContent.Write("work/" + sName + ".new", pNew);
+                File pPatch = new File(pContent.pRoot, "work/" + sName + ".patch");
+                assertEquals(0, new ProcessBuilder("zstd", "-q", "-q", "-f", "--patch-from=" + pOldFile, pNewFile.getPath(), "-o", pPatch.getPath()).start().waitFor());
+                byte[] pPatchData = bBadPatch && sName.equals("two.bin") ? DownloadJobsTest.Bytes(100, 2) : Files.readAllBytes(pPatch.toPath());
+                File pZip = new File(pContent.pRoot, sPatchRoot + "/" + sName + ".patch.zip");
+                ContentFolder.Zip(pZip, sName + ".patch", pPatchData);
+                pPatches.append(String.format("<patchfile file=\"%s\" patchfile=\"%s.patch\" patchfilesize=\"%d\" patchfilecompressedsize=\"%d\" patchfilemd5=\"%s\" md5=\"%s\" newmd5=\"%s\"/>\n",
+                        sName, sName, pPatch.length(), pZip.length(), ContentFolder.Md5(pPatchData), ContentFolder.Md5(pOld), ContentFolder.Md5(pNew)));
+            }
+            pContent.Write(sPatchRoot + "/manifest.xml", (pPatches + "</patchmanifest>").getBytes(StandardCharsets.UTF_8));
+            pUpdates.append("<update fromversion=\"" + pChain[iStep - 1] + "\" toversion=\"" + pChain[iStep] + "\"/>");
+        }
+        for (String sName : NAMES) {
+            pContent.Add(TO, sName, DownloadJobsTest.Read(new File(pContent.pRoot, "work/" + sName + ".new")), false, null);
         }
         pContent.Finish(TO);
-        pContent.Write(PATCH_ROOT + "/manifest.xml", (pPatches + "</patchmanifest>").getBytes(StandardCharsets.UTF_8));
-        pContent.Write("autoupdate/content/contentpatchmanifest101.xml",
-                ("<contentpatchmanifest><android><update fromversion=\"" + FROM + "\" toversion=\"" + TO + "\"/></android></contentpatchmanifest>").getBytes(StandardCharsets.UTF_8));
+        pContent.Write("autoupdate/content/contentpatchmanifest102.xml",
+                ("<contentpatchmanifest><android>" + pUpdates + "</android></contentpatchmanifest>").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(pFolder, "version.txt").toPath(), FROM.getBytes());
         return pFolder;
     }
 
     static void AssertUpdated(File pFolder, ContentFolder pContent) throws Exception {
-        for (String sName : new String[]{"one.bin", "two.bin"}) {
+        for (String sName : NAMES) {
             assertArrayEquals(DownloadJobsTest.Read(new File(pContent.pRoot, "work/" + sName + ".new")), DownloadJobsTest.Read(new File(pFolder, sName)));
         }
         assertEquals(TO, new String(DownloadJobsTest.Read(new File(pFolder, "version.txt"))));
-        try (Stream<java.nio.file.Path> pLeft = Files.walk(new File(pFolder, new File(PATCH_ROOT).getName()).toPath())) {
-            assertFalse(pLeft.anyMatch(Files::isRegularFile));
+        try (Stream<java.nio.file.Path> pLeft = Files.walk(pFolder.toPath())) {
+            assertFalse(pLeft.anyMatch(p -> p.toString().contains(".patch")));
         }
     }
 
     @Test
     public void onePatchStepUpdatesTwoFiles() throws Exception {
         ContentFolder pContent = new ContentFolder(pTemp.newFolder("server"), TO);
-        File pFolder = Update(pContent, false);
+        File pFolder = Update(pContent, false, FROM, TO);
         try (ContentServer pServer = new ContentServer(pContent.pRoot)) {
             assertEquals(GameSide.FINISHED, new GameSide(false).Check(pServer.sUrl, pFolder.getPath(), TO));
             assertEquals(2, pServer.pRequests.stream().filter(s -> s.contains(".patch.zip") && s.contains(" 200 ")).count());
@@ -81,11 +92,23 @@ public class PatchUpdateTest {
     @Test
     public void aPatchThatDoesNotApplyFallsBackToTheWholeFile() throws Exception {
         ContentFolder pContent = new ContentFolder(pTemp.newFolder("server"), TO);
-        File pFolder = Update(pContent, true);
+        File pFolder = Update(pContent, true, FROM, TO);
         try (ContentServer pServer = new ContentServer(pContent.pRoot)) {
             assertEquals(GameSide.FINISHED, new GameSide(false).Check(pServer.sUrl, pFolder.getPath(), TO));
             assertTrue(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/two.bin ")));
             assertFalse(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/one.bin ")));
+        }
+        AssertUpdated(pFolder, pContent);
+    }
+
+    @Test
+    public void twoPatchStepsUpdateThroughTheMiddleVersion() throws Exception {
+        ContentFolder pContent = new ContentFolder(pTemp.newFolder("server"), TO);
+        File pFolder = Update(pContent, false, FROM, MID, TO);
+        try (ContentServer pServer = new ContentServer(pContent.pRoot)) {
+            assertEquals(GameSide.FINISHED, new GameSide(false).Check(pServer.sUrl, pFolder.getPath(), TO));
+            assertEquals(3, pServer.pRequests.stream().filter(s -> s.contains(".patch.zip") && s.contains(" 200 ")).count());
+            assertFalse(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/one.bin") || s.contains(TO + "/android/two.bin")));
         }
         AssertUpdated(pFolder, pContent);
     }
