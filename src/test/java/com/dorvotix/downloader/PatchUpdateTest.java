@@ -77,16 +77,29 @@ public class PatchUpdateTest {
         }
     }
 
-    @Test
-    public void onePatchStepUpdatesTwoFiles() throws Exception {
+    /**
+     * Updates FROM to TO through pChain by patches alone: iPatches patch zips fetched, no file of
+     * TO downloaded whole.
+     */
+    void UpdateByPatchesAlone(int iPatches, String... pChain) throws Exception {
         ContentFolder pContent = new ContentFolder(pTemp.newFolder("server"), TO);
-        File pFolder = Update(pContent, false, FROM, TO);
+        File pFolder = Update(pContent, false, pChain);
         try (ContentServer pServer = new ContentServer(pContent.pRoot)) {
             assertEquals(GameSide.FINISHED, new GameSide(false).Check(pServer.sUrl, pFolder.getPath(), TO));
-            assertEquals(2, pServer.pRequests.stream().filter(s -> s.contains(".patch.zip") && s.contains(" 200 ")).count());
+            assertEquals(iPatches, pServer.pRequests.stream().filter(s -> s.contains(".patch.zip") && s.contains(" 200 ")).count());
             assertFalse(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/one.bin") || s.contains(TO + "/android/two.bin")));
         }
         AssertUpdated(pFolder, pContent);
+    }
+
+    @Test
+    public void onePatchStepUpdatesTwoFiles() throws Exception {
+        UpdateByPatchesAlone(2, FROM, TO);
+    }
+
+    @Test
+    public void twoPatchStepsUpdateThroughTheMiddleVersion() throws Exception {
+        UpdateByPatchesAlone(3, FROM, MID, TO);
     }
 
     @Test
@@ -97,18 +110,6 @@ public class PatchUpdateTest {
             assertEquals(GameSide.FINISHED, new GameSide(false).Check(pServer.sUrl, pFolder.getPath(), TO));
             assertTrue(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/two.bin ")));
             assertFalse(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/one.bin ")));
-        }
-        AssertUpdated(pFolder, pContent);
-    }
-
-    @Test
-    public void twoPatchStepsUpdateThroughTheMiddleVersion() throws Exception {
-        ContentFolder pContent = new ContentFolder(pTemp.newFolder("server"), TO);
-        File pFolder = Update(pContent, false, FROM, MID, TO);
-        try (ContentServer pServer = new ContentServer(pContent.pRoot)) {
-            assertEquals(GameSide.FINISHED, new GameSide(false).Check(pServer.sUrl, pFolder.getPath(), TO));
-            assertEquals(3, pServer.pRequests.stream().filter(s -> s.contains(".patch.zip") && s.contains(" 200 ")).count());
-            assertFalse(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/one.bin") || s.contains(TO + "/android/two.bin")));
         }
         AssertUpdated(pFolder, pContent);
     }
