@@ -87,6 +87,7 @@ public class AlbionDeltaPatcher implements Callable
         {
             pError.set(-1);
             sError.set(e.getMessage());
+            AlbionDownloadServiceHandler.pRunningPatches.decrementAndGet();
             e.printStackTrace();
         }
 

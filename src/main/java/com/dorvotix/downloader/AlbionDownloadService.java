@@ -173,8 +173,9 @@ public class AlbionDownloadService extends Service implements Handler.Callback {
 
     public void StartCheckForUpdate(String sServerUrl, String sDownloadLocation, String sVersion, String sUserAgent, int iRunCount) {
         // A check that is already running is dropped by tearing down its thread and building a new
-        // one. The 500 ms sleep gives the old thread time to wind down.
-        if (bUpdateRunning) // we need to discard this run
+        // one, as is a thread that Discard or onTimeout tore down. The 500 ms sleep gives the old
+        // thread time to wind down.
+        if (bUpdateRunning || downloadServiceHandler == null) // we need to discard this run
         {
             DiscardThreadLooperAndHandler(false);
             SetupThreadLooperAndHandler();
@@ -255,8 +256,8 @@ public class AlbionDownloadService extends Service implements Handler.Callback {
         // The service is moved to the foreground before work is queued.
         StartToForeground();
 
-        // This needs a live handler, which is null after Discard until SetupThreadLooperAndHandler
-        // runs.
+        // This needs a live handler, which is null after Discard until StartCheckForUpdate sets
+        // it up again.
         Message msg = downloadServiceHandler.obtainMessage();
         msg.what = START_UPDATE;
         msg.obj = new AlbionDownloadInfo(this.sServerUrl,

@@ -215,7 +215,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 					String sVersion = parser.getAttributeValue(null, "version");
 					String sInt = sVersion.substring(sVersion.indexOf('-') + 1);
 					iValue = Integer.parseInt(sVersion.substring(sVersion.lastIndexOf('.') + 1));
-					return false;
+					return iValue == iBuildVersion;
 				}
 
 			}
@@ -768,6 +768,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 			contentPatchManifest.delete();
 			if (pPatchVersions.size() > 0) {
 				FileReader fileReader = new FileReader(JoinPath(pDownloadFolder.getAbsolutePath(), VERSION_TXT));
+				fileReader.close();
 				pPendingFilesToPatch.clear();
 
 				int from = AlbionDownloadService.GetBuildVersion(sCurrentVersion);

@@ -61,11 +61,16 @@ public class AlbionExtractZip implements Callable {
                 File pTarget = new File(sFolderPath, sFileName);
                 String sTargetPath = pTarget.getCanonicalPath();
                 // This rejects entries whose canonical path resolves outside the folder, such as
-                // "../x". SecurityException is not an IOException, so it escapes call instead of
-                // setting iError.
-                if (!sTargetPath.startsWith(sFolderPath)) {
+                // "../x" or "../<folder>2/x". SecurityException is not an IOException, so it
+                // escapes call instead of setting iError.
+                if (!sTargetPath.startsWith(new File(sFolderPath).getCanonicalPath() + File.separator)) {
                     throw new SecurityException("Unzipped File not under correct Path, Zip Path Traversal Vulnerability?");
                 }
+                if (ze.isDirectory()) {
+                    pTarget.mkdirs();
+                    continue;
+                }
+                pTarget.getParentFile().mkdirs();
 
                 fos = new FileOutputStream(sFolderPath + "/" + sFileName);
                 bos = new BufferedOutputStream(fos);

@@ -176,14 +176,14 @@ public class AlbionFileDownload extends AlbionBaseDownload {
 
 
     /**
-     * The task is cancelled with interrupt, then this spins for at most 3000 ms waiting for it to
-     * end.
+     * The task is cancelled with interrupt, then this spins for at most 3000 ms waiting for its
+     * request to end, as the future reports cancelled at once.
      */
     public void Cancel() {
         if (pFuture != null) {
             pFuture.cancel(true);
             long bStartTime = System.currentTimeMillis();
-            while (pFuture.isCancelled() == false && pFuture.isDone() == false) {
+            while (pNewDownload.IsRunning()) {
                 long bNow = System.currentTimeMillis();
                 if (bNow - bStartTime > 3000) // max 3 seconds
                 {

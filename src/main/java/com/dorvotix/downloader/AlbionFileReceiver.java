@@ -91,6 +91,8 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
 			// discard the partial file if appending is not possible
 			if (!bAllowAppend || iDiskFileSize > iSize || file.length() < iNumControlBytes){
 				file.delete();
+				pControlBytes = null;
+				existingSize = 0;
 				return file;
 			}
 			
@@ -159,6 +161,8 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
 	@Override
 	public void OnAppendNotAllowed() throws IOException {
 		CloseOutputFile();
+		// The body starts at byte 0, so it replaces the part file instead of continuing it.
+		new File(sLocalTempFilePath).delete();
 		PrepareOutputFile();
 		
 	}

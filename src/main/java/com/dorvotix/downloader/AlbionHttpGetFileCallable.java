@@ -85,10 +85,10 @@ public class AlbionHttpGetFileCallable implements Callable {
 
             // When the receiver already holds data, the request starts 64 bytes before its start
             // byte so that those overlap bytes can be compared with what was already stored. If
-            // the start byte is 64 or less, no Range header is added at all.
+            // the start byte is below 64, no Range header is added at all.
             if (pReceiver.GetStartByte() > 0 && iAppendControlByte < iExpectedLength) {
                 long iStartByteSection = pReceiver.GetStartByte() - iAppendControlByte;
-                if (iStartByteSection > 0) {
+                if (iStartByteSection >= 0) {
                     bControlbytes = true;
                     iStartByteSection += iStartByte == -1 ? 0 : iStartByte;
 
@@ -136,6 +136,7 @@ public class AlbionHttpGetFileCallable implements Callable {
             // offset, so the receiver is told that appending is not possible.
             if (iHttpStatus != 206 && bAppend) {
                 pReceiver.OnAppendNotAllowed();
+                bControlbytes = false;
             }
             iErrorCode = iHttpStatus;
             iError.set(iErrorCode);
@@ -163,7 +164,7 @@ public class AlbionHttpGetFileCallable implements Callable {
                     int iReceivedSize = 0;
                     int iLastReceivedSize = 0;
                     while (iReceivedSize < iAppendControlByte) {
-                        iLastReceivedSize = pBufferedSource.read(pByteBuffer);
+                        iLastReceivedSize = pBufferedSource.read(pByteBuffer, 0, (int) iAppendControlByte - iReceivedSize);
                         if (iLastReceivedSize <= 0)
                             break;
 
@@ -190,11 +191,11 @@ public class AlbionHttpGetFileCallable implements Callable {
 
                     iReceivedSize += iLastReceivedSize;
 
+                    iLastChangeTime.set(System.currentTimeMillis());
                     if (iContentSize > 0) {
                         // This is a percentage of the content size. For example, 2048 of 4096
                         // bytes gives 50.
                         iProgress.set((int) (iReceivedSize * 100.0 / iContentSize));
-                        iLastChangeTime.set(System.currentTimeMillis());
                     }
                 }
 
@@ -251,9 +252,6 @@ public class AlbionHttpGetFileCallable implements Callable {
         }
         finally {
             AlbionDownloadServiceHandler.pRunningDownloads.decrementAndGet();
-            // Setting this to -1 turns off the stall check in HasError, which only runs while
-            // lastChange > 0.
-            iLastChangeTime.set(-1);
 
             if (pResponse != null) {
                 pResponse.close();
@@ -267,6 +265,9 @@ public class AlbionHttpGetFileCallable implements Callable {
             } catch (IOException pException) {
                 pException.printStackTrace();
             }
+            // Setting this to -1 turns off the stall check in HasError, which only runs while
+            // lastChange > 0, and tells IsRunning that the receiver is no longer written.
+            iLastChangeTime.set(-1);
         }
 
         // Results are read through the getters rather than from the return value.
@@ -287,6 +288,13 @@ public class AlbionHttpGetFileCallable implements Callable {
 
     public String getCDNNodeId() {
         return cdnId;
+    }
+
+    /**
+     * True from the start of the request until the receiver has been told that it finished.
+     */
+    public boolean IsRunning() {
+        return iLastChangeTime.get() > 0;
     }
 
     public boolean HasError() {

@@ -46,8 +46,8 @@ public class AlbionJoinFiles implements Callable
 			// times the split size.
 			for (AlbionFileDownload pDownload : pInFileDownloads) 
 			{
-		    	// A part that throws is logged and skipped; its bytes are then absent and the
-		    	// length check below does not match.
+		    	// A part that throws is logged, recorded in iError and skipped; its bytes are then
+		    	// absent and the length check below does not match.
 		    	try 
 		    	{
 					String sInFilePath = pDownload.pFileReceiver.getLocalFilePath();
@@ -84,6 +84,7 @@ public class AlbionJoinFiles implements Callable
 		    	}
 		    	catch (IOException e) 
 		    	{
+		    		iError.set(-1);
 		    		e.printStackTrace();
 		    	}
 				
@@ -103,10 +104,12 @@ public class AlbionJoinFiles implements Callable
 		}
 		catch (FileNotFoundException e) 
 		{
+			iError.set(-1);
 			e.printStackTrace();
 		}
 		catch (IOException e) 
 		{
+			iError.set(-1);
 			e.printStackTrace();
 		}
     	

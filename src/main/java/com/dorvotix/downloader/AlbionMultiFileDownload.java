@@ -319,7 +319,7 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
         for(AlbionFileDownload pDownload : pRunningSplittedDownloads)
         {
             if(pDownload.HasError())
-                return pNewDownload.getCDNNodeId();
+                return pDownload.GetCDNNodeIds();
         }
         
         return null;

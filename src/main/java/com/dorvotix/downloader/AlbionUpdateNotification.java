@@ -40,7 +40,7 @@ public class AlbionUpdateNotification
         
         // The channel id must match the one passed to the builder below. Creating a channel with
         // an existing id leaves its settings unchanged.
-        NotificationChannel notificationChannel = new NotificationChannel("com.torrivex", "Albion Online", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel("com.torrivex", "Albion Online", NotificationManager.IMPORTANCE_LOW);
         
         // Configure the notification channel.
         notificationChannel.setLightColor(Color.BLUE);

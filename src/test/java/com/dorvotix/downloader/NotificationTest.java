@@ -18,15 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 
+    static NotificationManager Manager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     static Notification Posted() {
-        NotificationManager pManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(pManager).getNotification(AlbionUpdateNotification.NOTIFICATION_ID);
+        return shadowOf(Manager()).getNotification(AlbionUpdateNotification.NOTIFICATION_ID);
     }
 
     @Test
     public void creatingTheServicePostsTheCheckingNotification() {
         new GameSide(false);
         assertEquals("Checking for updates…", Posted().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(NotificationManager.IMPORTANCE_LOW, Manager().getNotificationChannel("com.torrivex").getImportance());
     }
 
     @Test

@@ -112,5 +112,6 @@ public class PatchUpdateTest {
             assertFalse(pServer.pRequests.stream().anyMatch(s -> s.contains(TO + "/android/one.bin ")));
         }
         AssertUpdated(pFolder, pContent);
+        assertEquals(0, AlbionDownloadServiceHandler.pRunningPatches.get());
     }
 }

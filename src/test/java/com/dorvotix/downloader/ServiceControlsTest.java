@@ -49,12 +49,16 @@ public class ServiceControlsTest {
     }
 
     @Test
-    public void discardStopsTheRunningCheckAndTheService() throws Exception {
+    public void discardStopsTheRunningCheckAndALaterCheckRuns() throws Exception {
         File pFolder = pTemp.newFolder("game");
         try (ContentServer pServer = Serve()) {
             GameSide pGame = StartWaiting(pServer, pFolder);
             pGame.pService.Discard();
             AssertNotFinishing(pGame, pFolder);
+
+            pGame.bAnswerPrompts = true;
+            pGame.pService.StartCheckForUpdate(pServer.sUrl, pFolder.getPath(), DownloadJobsTest.VERSION, "ContentDownloaderTest", 1);
+            assertEquals(GameSide.FINISHED, pGame.Await(GameSide.FINISHED, GameSide.ERROR));
         }
     }
 
