@@ -53,6 +53,7 @@ public class AlbionExtractZip implements Callable {
             ZipEntry ze;
 
             String sFolderPath = AlbionDownloadService.GetFolderPath(pFile.getPath());
+            String sCanonicalFolder = new File(sFolderPath).getCanonicalPath() + File.separator;
 
             while ((ze = zis.getNextEntry()) != null) {
                 long iSize = ze.getSize();
@@ -63,7 +64,7 @@ public class AlbionExtractZip implements Callable {
                 // This rejects entries whose canonical path resolves outside the folder, such as
                 // "../x" or "../<folder>2/x". SecurityException is not an IOException, so it
                 // escapes call instead of setting iError.
-                if (!sTargetPath.startsWith(new File(sFolderPath).getCanonicalPath() + File.separator)) {
+                if (!sTargetPath.startsWith(sCanonicalFolder)) {
                     throw new SecurityException("Unzipped File not under correct Path, Zip Path Traversal Vulnerability?");
                 }
                 if (ze.isDirectory()) {

@@ -57,8 +57,7 @@ public class ServiceControlsTest {
             AssertNotFinishing(pGame, pFolder);
 
             pGame.bAnswerPrompts = true;
-            pGame.pService.StartCheckForUpdate(pServer.sUrl, pFolder.getPath(), DownloadJobsTest.VERSION, "ContentDownloaderTest", 1);
-            assertEquals(GameSide.FINISHED, pGame.Await(GameSide.FINISHED, GameSide.ERROR));
+            assertEquals(GameSide.FINISHED, pGame.Check(pServer.sUrl, pFolder.getPath(), DownloadJobsTest.VERSION));
         }
     }
 
