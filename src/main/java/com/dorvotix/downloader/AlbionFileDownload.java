@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient;
  */
 public class AlbionFileDownload extends AlbionBaseDownload {
 
-    protected int UserIndex = 0;
+    protected int iPartIndex = 0;
 
     long iLastStartDownloadTimestamp = 0;
 
@@ -52,7 +52,7 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     }
 
     @Override
-    public int StartDownload(int iRetryCount) throws MalformedURLException {
+    public int StartDownload(int iMaxCount) throws MalformedURLException {
 
         // Any earlier attempt is stopped first, so each instance has at most one task in the pool.
         Cancel();
@@ -142,7 +142,7 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     }
 
     @Override
-    public int CheckDownloads(int iRetryCount) throws MalformedURLException, AlbionDownloadException {
+    public int CheckDownloads(int iMaxCount) throws MalformedURLException, AlbionDownloadException {
         // A single-file download has no parts to check.
         return 0;
     }
@@ -182,10 +182,10 @@ public class AlbionFileDownload extends AlbionBaseDownload {
     public void Cancel() {
         if (pFuture != null) {
             pFuture.cancel(true);
-            long bStartTime = System.currentTimeMillis();
+            long iStartTime = System.currentTimeMillis();
             while (pNewDownload.IsRunning()) {
-                long bNow = System.currentTimeMillis();
-                if (bNow - bStartTime > 3000) // max 3 seconds
+                long iNow = System.currentTimeMillis();
+                if (iNow - iStartTime > 3000) // max 3 seconds
                 {
                     Log.e("StartDownload", "Timeout on canceling old download task " + sRemoteFilePath);
                     break;

@@ -21,9 +21,9 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
     private         Future                          pRunningJoinFiles;
     private         AlbionJoinFiles                 pRunningJoinFilesTask;
     
-    public AlbionMultiFileDownload(AlbionThreadPoolManager pThreadPool, String sRemoteFile, String sTargetFile, int iRetryCount, boolean bPrependTime, long iSize, int iUserIndex, long iStartOffset, long iEndOffset, OkHttpClient pClient, String sAuthorization)
+    public AlbionMultiFileDownload(AlbionThreadPoolManager pThreadPool, String sRemoteFile, String sTargetFile, int iTimeout, boolean bAllowAppend, long iSize, int iMaxRetries, long iRangeStart, long iRangeEnd, OkHttpClient pHttpClient, String sUserAgent)
     {
-        super(pThreadPool, sRemoteFile, sTargetFile, iRetryCount, bPrependTime, iSize, iUserIndex, iStartOffset, iEndOffset, pClient, sAuthorization);
+        super(pThreadPool, sRemoteFile, sTargetFile, iTimeout, bAllowAppend, iSize, iMaxRetries, iRangeStart, iRangeEnd, pHttpClient, sUserAgent);
         
         if(this.iSize > 0)
         {
@@ -39,8 +39,8 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
                 String sTargetPart = sLocalFilePath + ".split" + i;
                 // End offsets are inclusive: part 0 covers 0 to 10485759 and part 1 starts at
                 // 10485760.
-                AlbionFileDownload pDownload = new AlbionFileDownload(pThreadPool, sRemoteFilePath, sTargetPart, iRetryCount, bPrependTime, iSplitSize, iUserIndex, iByteOffset, iByteOffset + iSplitSize - 1, pClient, sUserAgent);
-                pDownload.UserIndex = i;
+                AlbionFileDownload pDownload = new AlbionFileDownload(pThreadPool, sRemoteFilePath, sTargetPart, iTimeout, bAllowAppend, iSplitSize, iMaxRetries, iByteOffset, iByteOffset + iSplitSize - 1, pHttpClient, sUserAgent);
+                pDownload.iPartIndex = i;
                 pSplittedDownloads.add(pDownload);
                 
                 iByteOffset += iSplitSize;
@@ -51,10 +51,10 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
             if(iRestSize > 0)
             {
                 String sTargetPart = sLocalFilePath + ".split" + pSplittedDownloads.size();
-                AlbionFileDownload pDownload = new AlbionFileDownload(pThreadPool, sRemoteFilePath, sTargetPart, iRetryCount, bPrependTime, iRestSize, 0, iByteOffset, iByteOffset + iRestSize - 1, pClient, sUserAgent);
-                // UserIndex is the part's position, and CheckDownloads uses it as the slot in the
+                AlbionFileDownload pDownload = new AlbionFileDownload(pThreadPool, sRemoteFilePath, sTargetPart, iTimeout, bAllowAppend, iRestSize, 0, iByteOffset, iByteOffset + iRestSize - 1, pHttpClient, sUserAgent);
+                // iPartIndex is the part's position, and CheckDownloads uses it as the slot in the
                 // finished array that the join reads.
-                pDownload.UserIndex = pSplittedDownloads.size();
+                pDownload.iPartIndex = pSplittedDownloads.size();
                 pSplittedDownloads.add(pDownload);
             }
         }
@@ -201,9 +201,9 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
             
             if(pDownload.IsDone())
             {
-                if(pDownload.UserIndex >= 0 && pDownload.UserIndex < pFinishedSplittedDownloads.length)
+                if(pDownload.iPartIndex >= 0 && pDownload.iPartIndex < pFinishedSplittedDownloads.length)
                 {
-                    pFinishedSplittedDownloads[pDownload.UserIndex] = pDownload;
+                    pFinishedSplittedDownloads[pDownload.iPartIndex] = pDownload;
                     pRunningSplittedDownloads.remove(pDownload);
                 }
                 else
