@@ -30,7 +30,7 @@ public class AlbionDeltaPatcher implements Callable
         this.sOutput.set(sOutput);
     }
 
-    public native int deltaPatch(String sSource, String sTarget, String sPatchedFileName, int iBlockSize, int iFlags);
+    public native int deltaPatch(String sPatch, String sOriginal, String sPatchedFileName, int iBlockSize, int iFlags);
 
     public native void cleanup();
 
@@ -61,21 +61,21 @@ public class AlbionDeltaPatcher implements Callable
             {
                 pTarget.delete();
             }
-            // The source is the installed file, named like the target with ".zip" removed, e.g.
-            // "data.bin.zip" gives "data.bin".
-            String sSource = pFileToPatch.pRootFolder.getAbsolutePath() + "/" + pFileToPatch.getTargetFileName().replace(".zip", "");
-            String sDelta =  sContentRoot + "/" + pFileToPatch.sFileToPatch;
+            // The patch is the unzipped patch file in the patch folder, named like the patch zip with
+            // ".zip" removed, e.g. "data.bin.zip" gives "data.bin".
+            String sPatch = pFileToPatch.pRootFolder.getAbsolutePath() + "/" + pFileToPatch.getTargetFileName().replace(".zip", "");
+            String sOriginal =  sContentRoot + "/" + pFileToPatch.sFileToPatch;
             // Block size is 256 * 1024 * 1024 = 268435456 bytes; flags are 0.
-            int iError =  deltaPatch(sSource, sDelta, sTarget, 256 * 1024 * 1024, 0);
+            int iError =  deltaPatch(sPatch, sOriginal, sTarget, 256 * 1024 * 1024, 0);
             // cleanup runs before the result check, so it also runs when the patch failed.
             cleanup();
             if(iError != 0)
             {
                 throw new Exception(String.format("Patching failed %1$d, %2$s", iError, GetLastOutputMessage()));
             }
-            // The patched file takes over the delta's path: the delta is deleted, then the
+            // The patched file takes over the original's path: the original is deleted, then the
             // ".patched" file is renamed onto it.
-            File pOldOriginal = new File(sDelta);
+            File pOldOriginal = new File(sOriginal);
             if(pOldOriginal.exists())
             {
                 pOldOriginal.delete();
