@@ -163,7 +163,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 		return updateNotification;
 	}
 
-	public static String ParseManifest(InputStream inputStream, String sVersion) throws XmlPullParserException, IOException {
+	public static String ParseManifest(InputStream inputStream, String sPlatform) throws XmlPullParserException, IOException {
 		String sFullInstall = null;
 		try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -178,7 +178,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 				}
 				String name = parser.getName();
 
-				if (name.equals(sVersion)) {
+				if (name.equals(sPlatform)) {
 					// skip to the first child tag
 					while (parser.next() != XmlPullParser.START_TAG) {
 					}
@@ -278,16 +278,16 @@ final class AlbionDownloadServiceHandler extends Handler {
 		return pFileInfos;
 	}
 
-	public static Vector<Pair<Integer, Integer> > ParseContentPatchManifest(File inputStream, Map<Integer, String> pBuildVersion) throws XmlPullParserException, IOException {
+	public static Vector<Pair<Integer, Integer> > ParseContentPatchManifest(File inputFile, Map<Integer, String> pBuildNumberToVersion) throws XmlPullParserException, IOException {
 		Log.v("AlbionDownloadServiceHandler", "ParseContentPatchManifest");
-		FileInputStream s =  new FileInputStream(inputStream);
+		FileInputStream inputStream = new FileInputStream(inputFile);
 
 		Vector<Pair<Integer, Integer> > pPatchVersions = new Vector<>();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			// auto-detect the encoding from the stream
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(s, null);
+			parser.setInput(inputStream, null);
 
 			boolean bIsInsideAndroidTag = false;
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -306,11 +306,11 @@ final class AlbionDownloadServiceHandler extends Handler {
 					int fromVersion = AlbionDownloadService.GetBuildVersion(sFromVersion);
 					String sToVersion = parser.getAttributeValue(null, "toversion");
 					int toVersion = AlbionDownloadService.GetBuildVersion(sToVersion);
-					if (!pBuildVersion.containsKey(fromVersion)) {
-						pBuildVersion.put(fromVersion, sFromVersion);
+					if (!pBuildNumberToVersion.containsKey(fromVersion)) {
+						pBuildNumberToVersion.put(fromVersion, sFromVersion);
 					}
-					if (!pBuildVersion.containsKey(toVersion)) {
-						pBuildVersion.put(toVersion, sToVersion);
+					if (!pBuildNumberToVersion.containsKey(toVersion)) {
+						pBuildNumberToVersion.put(toVersion, sToVersion);
 					}
 					pPatchVersions.add(new Pair<>(fromVersion, toVersion));
 				}
@@ -324,21 +324,21 @@ final class AlbionDownloadServiceHandler extends Handler {
 
 		}
 		finally {
-			s.close();
+			inputStream.close();
 		}
 		return pPatchVersions;
 	}
 
-	public boolean ParsePatchManifest(File pDownloadFolder, File inputStream, String sPatchVersion) throws XmlPullParserException, IOException {
+	public boolean ParsePatchManifest(File pDownloadFolder, File inputFile, String sPatchVersion) throws XmlPullParserException, IOException {
 		Log.v("AlbionDownloadServiceHandler", "ParsePatchManifest");
-		FileInputStream s =  new FileInputStream(inputStream);
+		FileInputStream inputStream = new FileInputStream(inputFile);
 
 		HashMap<String, AlbionPatchInfo> pPatchInfos = new HashMap<>();
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			// auto-detect the encoding from the stream
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(s, null);
+			parser.setInput(inputStream, null);
 
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -375,7 +375,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 			return false;
 		}
 		finally {
-			s.close();
+			inputStream.close();
 		}
 		return true;
 	}
@@ -555,9 +555,9 @@ final class AlbionDownloadServiceHandler extends Handler {
 		}
 	}
 
-	private void ProcessDownload(AlbionBaseDownload versionDownload, String sUrl) throws MalformedURLException, AlbionDownloadException, InterruptedException {
+	private void ProcessDownload(AlbionBaseDownload pDownload, String sUrl) throws MalformedURLException, AlbionDownloadException, InterruptedException {
 		ConnectivityManager cm = (ConnectivityManager) pContext.get().getSystemService(Context.CONNECTIVITY_SERVICE);
-		while (!versionDownload.IsDone() || versionDownload.HasError()) {
+		while (!pDownload.IsDone() || pDownload.HasError()) {
 			Thread.sleep(50);
 			if (Thread.currentThread().isInterrupted()) {
 				break;
@@ -579,10 +579,10 @@ final class AlbionDownloadServiceHandler extends Handler {
 			}
 
 			if (internetConnection) {
-				if (versionDownload.HasError() && !versionDownload.Retry()) {
-					throw new AlbionDownloadException(sUrl, versionDownload.GetErrorMessage());
+				if (pDownload.HasError() && !pDownload.Retry()) {
+					throw new AlbionDownloadException(sUrl, pDownload.GetErrorMessage());
 				}
-				int iProgress = versionDownload.GetProgress();
+				int iProgress = pDownload.GetProgress();
 
 				UpdateProgressBar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), sUrl, iProgress, android.R.drawable.stat_sys_download);
 			}
@@ -1567,9 +1567,9 @@ final class AlbionDownloadServiceHandler extends Handler {
 			if (Thread.currentThread().isInterrupted()) {
 				return;
 			}
-			int iMaxDownloads = 10;
+			int iMaxChecks = 10;
 
-			for (int i = pToBeChecked.size() - 1; i >= 0 && pProcessingFiles.size() < iMaxDownloads; --i) {
+			for (int i = pToBeChecked.size() - 1; i >= 0 && pProcessingFiles.size() < iMaxChecks; --i) {
 				AlbionFileInfos pFileInfos = pToBeChecked.remove(i);
 				AlbionMd5Check pMd5Check = new AlbionMd5Check(pFileInfos.getTargetFile(), pFileInfos.getMd5Checksum());
 				pFileInfos.setMd5CheckFuture(pThreadPoolManager.addCallable(pMd5Check));

@@ -256,38 +256,38 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
         if(pRunningSplittedDownloads.size() == 0 && pSplittedDownloads.size() == 0)
             return 100;
         
-        int iLiveCount = 0;
-        int iLiveCountSum = 0;
+        int iFinishedCount = 0;
+        int iProgressSum = 0;
         
         for(AlbionFileDownload pDownload : pSplittedDownloads)
         {
-            iLiveCountSum += pDownload.GetProgress();
+            iProgressSum += pDownload.GetProgress();
         }
         
         for(AlbionFileDownload pDownload : pRunningSplittedDownloads)
         {
-            iLiveCountSum += pDownload.GetProgress();
+            iProgressSum += pDownload.GetProgress();
         }
         
         for(AlbionFileDownload pDownload : pFinishedSplittedDownloads)
         {
             if(pDownload != null)
             {
-                iLiveCountSum += pDownload.GetProgress();
-                iLiveCount++;
+                iProgressSum += pDownload.GetProgress();
+                iFinishedCount++;
             }
         }
         
-        // Finished parts enter the divisor only through iLiveCount, which counts the non-null
+        // Finished parts enter the divisor only through iFinishedCount, which counts the non-null
         // slots.
-        float iCountTotal = (pSplittedDownloads.size() + pRunningSplittedDownloads.size() + iLiveCount);
+        float iCountTotal = (pSplittedDownloads.size() + pRunningSplittedDownloads.size() + iFinishedCount);
         
         float iResult = 0;
         
         if(iCountTotal > 0)
-            iResult = (iLiveCountSum / iCountTotal);
+            iResult = (iProgressSum / iCountTotal);
         else
-            iResult = iLiveCountSum;
+            iResult = iProgressSum;
         
         // Downloading counts for the first half and joining for the second. Example: parts at 100,
         // 50 and 0 average 50, which gives 25, plus join progress divided by 2.
