@@ -213,7 +213,6 @@ final class AlbionDownloadServiceHandler extends Handler {
 				String name = parser.getName();
 				if (name.equals("contentmanifest")) {
 					String sVersion = parser.getAttributeValue(null, "version");
-					String sInt = sVersion.substring(sVersion.indexOf('-') + 1);
 					iValue = Integer.parseInt(sVersion.substring(sVersion.lastIndexOf('.') + 1));
 					return iValue == iBuildVersion;
 				}
@@ -247,10 +246,6 @@ final class AlbionDownloadServiceHandler extends Handler {
 					continue;
 				}
 				String name = parser.getName();
-				if (name.equals("contentmanifest")) {
-					String sContentString = parser.getAttributeValue(null, "version");
-					String sInt = sContentString.substring(sContentString.indexOf('-') + 1);
-				} else
 				if (name.equals("file")) {
 					String sTargetFile = parser.getAttributeValue(null, "target");
 					String sSourceFile = parser.getAttributeValue(null, "source");
@@ -775,13 +770,11 @@ final class AlbionDownloadServiceHandler extends Handler {
 				int iUpdateVersion = AlbionDownloadService.GetBuildVersion(pVersionDownloadInfo.getVersionString());
 				Vector<Integer> pNeededPatches = new Vector<>();
 				if (FindPatchVersions(from, iUpdateVersion, pPatchVersions, pNeededPatches)) {
-					String sDebugMessage = "     Patching from " + from;
 					for (int j = 0; j < pNeededPatches.size(); j++) {
 						if (!CollectPatchFiles(from, pNeededPatches.elementAt(j), pBuildNumberToVersion)) {
 							return false;
 						}
 						from = pNeededPatches.elementAt(j);
-						sDebugMessage += " -> " + from;
 					}
 
 				}
@@ -1096,7 +1089,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 		if (iDeltaTime > 0) {
 			lastSpeedMeasureTime = iCurrTime;
 			if (iThisDownloadBytes > 0) {
-				iBytesPerSecond = (long) (((iThisDownloadBytes) / iDeltaTime * 1000));
+				iBytesPerSecond = iThisDownloadBytes / iDeltaTime * 1000;
 				iLastDownloadedBytes = iTotalDownloadedBytes;
 				iLastExtractedBytes = iTotalExtractedBytes;
 				iLastPatchedBytes = iTotalPatchedBytes;
@@ -1125,7 +1118,6 @@ final class AlbionDownloadServiceHandler extends Handler {
 			{
 				long iPartlyCheckedBytes = iTotalCheckedBytes - iLastCheckedBytes;
 				iPercent = (int) ((double) iPartlyCheckedBytes / iOverallCheckSize * 100);
-				String sSizeToGo = Formatter.formatFileSize(this.pContext.get(), iCheckBytesToGo);
 				sProgressByteSize = String.valueOf(iPercent) + " %";
 				iIcon = android.R.drawable.ic_popup_sync;
 			}
@@ -1652,8 +1644,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 		StringBuilder sContentPatchManifest =new StringBuilder(CONTENT_PATCHMANIFEST_FILE);
 		sContentPatchManifest.append(pVersionDownloadInfo.getBuildNumber());
 		sContentPatchManifest.append(".xml");
-		String sContentPath = JoinPath(GetPatchServerContentRoot(), sContentPatchManifest.toString());
-		String fullURI =  sContentPath;
+		String fullURI = JoinPath(GetPatchServerContentRoot(), sContentPatchManifest.toString());
 		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, contentPatchManifest.getAbsolutePath(), 50000, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 		pFileDownload.StartDownload(-1);
 		ResetProgressbar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), CONTENTMANIFEST_XML, android.R.drawable.stat_sys_download);
@@ -1678,7 +1669,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 				try {
 					String title = pInfo.sTitle;
 					String text = pInfo.sSubText;
-					updateNotification.updateNotification((int) pInfo.iProgress, title, text, pInfo.iIcon);
+					updateNotification.updateNotification(pInfo.iProgress, title, text, pInfo.iIcon);
 					if(this.iCachedProgress != pInfo.iProgress) {
 						this.iCachedProgress = pInfo.iProgress;
 						SendToUnity("SetProgressFromExternal", String.valueOf(pInfo.iProgress));
@@ -1729,7 +1720,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 					String title = pInfo.sTitle;
 					String text = pInfo.sSubText;
 
-					updateNotification.updateNotification((int) 0, title, text, pInfo.iIcon);
+					updateNotification.updateNotification(0, title, text, pInfo.iIcon);
 				}
 				catch (Exception e)
 				{

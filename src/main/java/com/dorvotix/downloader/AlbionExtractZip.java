@@ -93,7 +93,7 @@ public class AlbionExtractZip implements Callable {
                     // Progress updates after more than 5 buffers (40960 bytes) per step; e.g. 30
                     // of 60 MB gives 50. An unknown size (-1) never updates it.
                     if (iSize > 0 && iInc > buffer.length * 5) {
-                        iProgress.set((int) ((double) iTotal * 100.0/(double)iSize));
+                        iProgress.set((int) ((double) iTotal * 100.0/iSize));
                         iInc = 0;
                     }
                 }
@@ -112,7 +112,6 @@ public class AlbionExtractZip implements Callable {
             zis = null;
             inputStream.close();
             inputStream = null;
-            zis = null;
             // The 100 mark and the zip deletion happen only after every entry was written.
             iProgress.set(100);
             pFile.delete();

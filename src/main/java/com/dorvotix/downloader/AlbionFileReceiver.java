@@ -105,7 +105,7 @@ public class AlbionFileReceiver implements IAlbionDownloadReceiver {
 				
 				// Control bytes are the tail of the part file: a 1000-byte file with 16 control
 				// bytes yields bytes 984 to 999.
-				fis.skip((int) (file.length() - iNumControlBytes));
+				fis.skip(file.length() - iNumControlBytes);
 				fis.read(pControlBytes);
 				fis.close();
 			}

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -31,7 +30,7 @@ public class AlbionHttpGetFileCallable implements Callable {
     private final AtomicInteger iProgress;
     private final int iTimeout;
     private final AtomicInteger iError;
-    private final AtomicReference<java.lang.String> sErrorMessage;
+    private final AtomicReference<String> sErrorMessage;
     OkHttpClient pHttpClient;
     private String sUserAgent;
     private final AtomicLong iLastChangeTime =  new AtomicLong(0);
@@ -50,7 +49,7 @@ public class AlbionHttpGetFileCallable implements Callable {
         // is still pending.
         iError = new AtomicInteger(200);
         iAvgDownloadSpeed =  new AtomicLong(0);
-        sErrorMessage = new AtomicReference<java.lang.String>();
+        sErrorMessage = new AtomicReference<String>();
         this.pHttpClient = pHttpClient;
         this.sUserAgent = sUserAgent;
     }
@@ -76,18 +75,15 @@ public class AlbionHttpGetFileCallable implements Callable {
             //Ohne erwartete Länge unkomprimiert anfordern
             if (iExpectedLength == -1) pRequestBuilder.addHeader("Accept-Encoding", "identity");
             if (!sUserAgent.isEmpty()) pRequestBuilder.addHeader("User-Agent", sUserAgent);
-            final long iAppendControlByte = 64;
-
-
             boolean bAppend = false;
 
-            pReceiver.OnStart((int) iAppendControlByte);
+            pReceiver.OnStart(iNumControlBytes);
 
             // When the receiver already holds data, the request starts 64 bytes before its start
             // byte so that those overlap bytes can be compared with what was already stored. If
             // the start byte is below 64, no Range header is added at all.
-            if (pReceiver.GetStartByte() > 0 && iAppendControlByte < iExpectedLength) {
-                long iStartByteSection = pReceiver.GetStartByte() - iAppendControlByte;
+            if (pReceiver.GetStartByte() > 0 && iNumControlBytes < iExpectedLength) {
+                long iStartByteSection = pReceiver.GetStartByte() - iNumControlBytes;
                 if (iStartByteSection >= 0) {
                     bControlbytes = true;
                     iStartByteSection += iStartByte == -1 ? 0 : iStartByte;
@@ -95,7 +91,7 @@ public class AlbionHttpGetFileCallable implements Callable {
                     // The end is inclusive. For example, a receiver start of 1000, iStartByte 5000
                     // and a byte count of 2000 give bytes=5936-7999, which is 64 control bytes
                     // plus 2000 new bytes.
-                    final long iEndByteSection = iStartByteSection + pReceiver.GetByteCount() + iAppendControlByte - 1;
+                    final long iEndByteSection = iStartByteSection + pReceiver.GetByteCount() + iNumControlBytes - 1;
                     final String sRangeValue = iStartByteSection + "-" + iEndByteSection;
 
                     pRequestBuilder.addHeader("Range", "bytes=" + sRangeValue);
@@ -117,14 +113,12 @@ public class AlbionHttpGetFileCallable implements Callable {
 
             iLastChangeTime.set(System.currentTimeMillis());
 
-            Headers pHeaders = pResponse.headers();
-            String sID = pHeaders.get("X-ID");
+            String sID = pResponse.headers().get("X-ID");
 
             if (sID != null && !sID.isEmpty())
-                cdnId = pResponse.headers().get("X-ID");
+                cdnId = sID;
 
             final int iHttpStatus = pResponse.code();
-            final int iErrorCode;
 
             // The exception is thrown before iError is set, so a 416 response ends with error code
             // -1.
@@ -138,11 +132,10 @@ public class AlbionHttpGetFileCallable implements Callable {
                 pReceiver.OnAppendNotAllowed();
                 bControlbytes = false;
             }
-            iErrorCode = iHttpStatus;
-            iError.set(iErrorCode);
+            iError.set(iHttpStatus);
 
-            if (iErrorCode >= 400) {
-                throw new AlbionDownloadException(url.getFile(), String.valueOf(iErrorCode));
+            if (iHttpStatus >= 400) {
+                throw new AlbionDownloadException(url.getFile(), String.valueOf(iHttpStatus));
             }
 
             // If the header is missing, the expected length is used. If that is also -1, progress
@@ -154,17 +147,17 @@ public class AlbionHttpGetFileCallable implements Callable {
                 iContentSize = iExpectedLength;
 
             //Controll Bytes zu kurz
-            if (iContentSize < iAppendControlByte)
+            if (iContentSize < iNumControlBytes)
                 bControlbytes = false;
 
             try (BufferedSource pBufferedSource = pResponse.body().source()) {
                 if (bControlbytes) {
-                    byte[] pBytes = new byte[(int) iAppendControlByte];
-                    byte[] pByteBuffer = new byte[(int) iAppendControlByte];
+                    byte[] pBytes = new byte[iNumControlBytes];
+                    byte[] pByteBuffer = new byte[iNumControlBytes];
                     int iReceivedSize = 0;
                     int iLastReceivedSize = 0;
-                    while (iReceivedSize < iAppendControlByte) {
-                        iLastReceivedSize = pBufferedSource.read(pByteBuffer, 0, (int) iAppendControlByte - iReceivedSize);
+                    while (iReceivedSize < iNumControlBytes) {
+                        iLastReceivedSize = pBufferedSource.read(pByteBuffer, 0, iNumControlBytes - iReceivedSize);
                         if (iLastReceivedSize <= 0)
                             break;
 
