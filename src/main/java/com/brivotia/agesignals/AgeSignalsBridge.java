@@ -7,6 +7,7 @@ import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -32,14 +33,14 @@ public final class AgeSignalsBridge {
       AgeSignalsResult.Builder fakeResultBuilder = AgeSignalsResult.builder();
         switch (nTestScenario) {
             case 1: {
-                fakeResultBuilder.setUserStatus(2)
+                fakeResultBuilder.setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING)
                         .setAgeLower(13)
                         .setAgeUpper(17)
                         .setMostRecentApprovalDate(Date.from(Instant.now().minus(7, ChronoUnit.DAYS)));
                 break;
             }
             case 2: {
-                fakeResultBuilder.setUserStatus(3)
+                fakeResultBuilder.setUserStatus(AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED)
                         .setAgeLower(8)
                         .setAgeUpper(11)
                         .setMostRecentApprovalDate(Date.from(Instant.now().minus(7, ChronoUnit.DAYS)));
@@ -47,26 +48,26 @@ public final class AgeSignalsBridge {
             }
             // Cases 3 to 5 set no approval date.
             case 3: {
-                fakeResultBuilder.setUserStatus(1)
+                fakeResultBuilder.setUserStatus(AgeSignalsVerificationStatus.SUPERVISED)
                         .setAgeLower(14)
                         .setAgeUpper(18);
                 break;
             }
             case 4: {
-                fakeResultBuilder.setUserStatus(0)
+                fakeResultBuilder.setUserStatus(AgeSignalsVerificationStatus.VERIFIED)
                         .setAgeLower(18)
                         .setAgeUpper(21);
                 break;
             }
             case 5: {
-                fakeResultBuilder.setUserStatus(5)
+                fakeResultBuilder.setUserStatus(AgeSignalsVerificationStatus.DECLARED)
                         .setAgeLower(15)
                         .setAgeUpper(18);
                 break;
             }
             // Any positive value above 5 lands here, with no age range set.
             default: {
-                fakeResultBuilder.setUserStatus(4)
+                fakeResultBuilder.setUserStatus(AgeSignalsVerificationStatus.UNKNOWN)
                         .setAgeLower(null)
                         .setAgeUpper(null);
                 break;

@@ -27,9 +27,9 @@ public class AlbionDownloadService extends Service implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Message 11 restarts a check using the parameters stored by the last
+        // REQUEST_RESTART restarts a check using the parameters stored by the last
         // StartLookingForUpdate call.
-        if (msg.what == 11) {
+        if (msg.what == AlbionDownloadServiceHandler.REQUEST_RESTART) {
             StartCheckForUpdate(
                     sServerUrl,
                     sDownloadLocation,

@@ -126,7 +126,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 	int iCurrentRunningPatches;
 	int iCurrentRunningChecks;
 	List<File> pContentPatchRootFolders;
-	String[] aExcludeFileFromDelete = { "version.txt", "contentmanifest.xml" };
+	String[] aExcludeFileFromDelete = { VERSION_TXT, CONTENTMANIFEST_XML };
 	long lastSpeedMeasureTime = 0;
 	List<AlbionDeltaPatcher> pDeltaPatchingProcesses;
 	int maxNumPatchingProcesses = 1;
@@ -419,7 +419,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 
 	public void InformOfNeededBytesAndBlock(long iBytes) throws InterruptedException {
 		int iAvail = DiskUtils.availableSpace(pVersionDownloadInfo.getDownloadLocation());
-		int iNeededMb = (int)(iBytes / 1024 / 1024);
+		int iNeededMb = (int)(iBytes / iOneMbyte);
 		if( iNeededMb < iAvail ){
 			Log.v("AlbionDownloadServiceHandler", "InformOfNeededBytesAndBlock enough Space, continue.");
 			return;
@@ -458,9 +458,9 @@ final class AlbionDownloadServiceHandler extends Handler {
 			pThreadPoolManager = new AlbionThreadPoolManager();
 			iStartTime = System.currentTimeMillis();
 			SetDownloadState(DownloadState.CheckingForUpdates);
-			ResetProgressbar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), "manifest.xml", android.R.drawable.stat_sys_download);
+			ResetProgressbar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), MANIFEST_FILE, android.R.drawable.stat_sys_download);
 			String fullURI =  pVersionDownloadInfo.getServerUrl() + "/autoupdate/" + MANIFEST_FILE;
-			AlbionMemoryDownload versionDownload = new AlbionMemoryDownload(pThreadPoolManager, fullURI, 50000, 2, 0, 7, pHttpClient, pVersionDownloadInfo.getUserAgent());
+			AlbionMemoryDownload versionDownload = new AlbionMemoryDownload(pThreadPoolManager, fullURI, albionDownloadService.iManifestDownloadTimeoutMS, 2, 0, 7, pHttpClient, pVersionDownloadInfo.getUserAgent());
 			versionDownload.StartDownload(-1);
 
 			ProcessDownload(versionDownload, MANIFEST_FILE);
@@ -469,7 +469,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 				bResumeSupported = pBytes.length == 8;
 			}
 
-			versionDownload = new AlbionMemoryDownload(pThreadPoolManager, fullURI, 50000, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
+			versionDownload = new AlbionMemoryDownload(pThreadPoolManager, fullURI, albionDownloadService.iManifestDownloadTimeoutMS, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 			versionDownload.StartDownload(-1);
 
 			ProcessDownload(versionDownload, MANIFEST_FILE);
@@ -898,7 +898,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 			pContentPatchRootFolders = new Vector<>();
 		pContentPatchRootFolders.add(pDownloadFolder);
 		String sDownloadFile = JoinPath(sDownloadPath, MANIFEST_FILE);
-		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, sDownloadFile, 50000, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
+		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, sDownloadFile, albionDownloadService.iManifestDownloadTimeoutMS, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 		pFileDownload.StartDownload(-1);
 
 		ResetProgressbar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), fullURI, android.R.drawable.stat_sys_download);
@@ -1359,10 +1359,10 @@ final class AlbionDownloadServiceHandler extends Handler {
 			String url = pFileInfos.RemoteContentRoot + '/' + pFileInfos.getSourceFileName();
 			AlbionFileDownload pFileDownload;
 			if (pFileInfos.getSize() < AlbionMultiFileDownload.iSplitSize) {
-				pFileDownload = new AlbionFileDownload(pThreadPoolManager, url, sFilePath, 50000, true, pFileInfos.getCompressedSize(), 40, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
+				pFileDownload = new AlbionFileDownload(pThreadPoolManager, url, sFilePath, AlbionDownloadService.iFileDownloadTimeoutMS, true, pFileInfos.getCompressedSize(), albionDownloadService.iFileRetryCount, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 			}
 			else {
-				pFileDownload = new AlbionMultiFileDownload(pThreadPoolManager, url, sFilePath, 50000, true, pFileInfos.getCompressedSize(), 40, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
+				pFileDownload = new AlbionMultiFileDownload(pThreadPoolManager, url, sFilePath, AlbionDownloadService.iFileDownloadTimeoutMS, true, pFileInfos.getCompressedSize(), albionDownloadService.iFileRetryCount, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 			}
 			pFileInfos.setDownload(pFileDownload);
 			iCurrentAllowedDownloads -= pFileDownload.StartDownload(iCurrentAllowedDownloads);
@@ -1632,7 +1632,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 	private File DownloadContentManifestToDisc(AlbionDownloadInfo pVersionDownloadInfo, File contentManifest) throws MalformedURLException, InterruptedException, AlbionDownloadException {
 		String sContentPath = GetPatchServerContentRoot() + "/" + pVersionDownloadInfo.getVersionString() + "/android";
 		String fullURI =  sContentPath + "/" + CONTENTMANIFEST_XML;
-		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, contentManifest.getAbsolutePath(), 50000, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
+		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, contentManifest.getAbsolutePath(), albionDownloadService.iContentManifestDownloadTimeoutMS, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 		pFileDownload.StartDownload(-1);
 		ResetProgressbar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), CONTENTMANIFEST_XML, android.R.drawable.stat_sys_download);
 
@@ -1645,7 +1645,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 		sContentPatchManifest.append(pVersionDownloadInfo.getBuildNumber());
 		sContentPatchManifest.append(".xml");
 		String fullURI = JoinPath(GetPatchServerContentRoot(), sContentPatchManifest.toString());
-		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, contentPatchManifest.getAbsolutePath(), 50000, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
+		AlbionFileDownload pFileDownload = new AlbionFileDownload(pThreadPoolManager, fullURI, contentPatchManifest.getAbsolutePath(), albionDownloadService.iContentManifestDownloadTimeoutMS, false, -1, 2, -1, -1, pHttpClient, pVersionDownloadInfo.getUserAgent());
 		pFileDownload.StartDownload(-1);
 		ResetProgressbar(AlbionActivity.GetLoca("@MOBILE_CONTENT_DOWNLOAD_INFO_DOWNLOADING"), CONTENTMANIFEST_XML, android.R.drawable.stat_sys_download);
 

@@ -122,8 +122,8 @@ public class AlbionMultiFileDownload extends AlbionFileDownload
         {
             long iSize = pOldLocalFile.length();
             
-            //Files with less than 64 bytes are not counted
-            if(64 <= iSize)
+            //Files shorter than the 64 control bytes are not counted
+            if(AlbionHttpGetFileCallable.iNumControlBytes <= iSize)
                 iFileSize += iSize;
         }
         
