@@ -925,8 +925,7 @@ final class AlbionDownloadServiceHandler extends Handler {
 		Vector<AlbionFileInfos> pRunningCheckSumCalculation = new Vector<AlbionFileInfos>();
 		this.pDeltaPatchingProcesses = null;
 
-		long iLastTime = System.currentTimeMillis();
-		long iDownloadStart = iLastTime;
+		long iDownloadStart = System.currentTimeMillis();
 		iLastDownloadedBytes = 0;
 		iLastExtractedBytes = 0;
 		iLastPatchedBytes = 0;
