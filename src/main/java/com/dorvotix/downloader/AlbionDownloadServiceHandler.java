@@ -799,8 +799,8 @@ final class AlbionDownloadServiceHandler extends Handler {
 			return sRootPath + "/" + sPath;
 		}
 	}
-	private String GetPatchRoot(Map<Integer, String> pBuildVersionNumber, int from, int toVersion) {
-		return String.format("torrivex-%1$s-patch-%2$s-to-%3$s", "android", pBuildVersionNumber.get(from), pBuildVersionNumber.get(toVersion));
+	private String GetPatchRoot(Map<Integer, String> pBuildNumberToVersion, int from, int toVersion) {
+		return String.format("torrivex-%1$s-patch-%2$s-to-%3$s", "android", pBuildNumberToVersion.get(from), pBuildNumberToVersion.get(toVersion));
 	}
 
 	private static boolean FindPatchVersions(Integer from, Integer toVersion, Vector<Pair<Integer, Integer> > pPatchVersions, Vector<Integer> pPatchesNeeded){
@@ -885,10 +885,10 @@ final class AlbionDownloadServiceHandler extends Handler {
 	private String GetPatchServerContentRoot() {
 		return pVersionDownloadInfo.getContentUrl();
 	}
-	private boolean CollectPatchFiles(int from, int to, Map<Integer, String> pBuildVersionNumber) throws IOException, AlbionDownloadException, InterruptedException, XmlPullParserException {
+	private boolean CollectPatchFiles(int from, int to, Map<Integer, String> pBuildNumberToVersion) throws IOException, AlbionDownloadException, InterruptedException, XmlPullParserException {
 
 
-		String sPatchRoot = GetPatchRoot(pBuildVersionNumber, from, to);
+		String sPatchRoot = GetPatchRoot(pBuildNumberToVersion, from, to);
 		String sServerPath = JoinPath(GetPatchServerContentRoot(), sPatchRoot);
 		String fullURI =  JoinPath(sServerPath, MANIFEST_FILE);
 		String sDownloadRoot = pVersionDownloadInfo.getDownloadLocation();
@@ -1576,9 +1576,9 @@ final class AlbionDownloadServiceHandler extends Handler {
 					if (bIsOKChecksum == false) {
 						if (pPendingFilesToPatch.containsKey(pFileInfos.getTargetFileName())) {
 							List<AlbionPatchInfo> pPatchInfosForTargetFile = pPendingFilesToPatch.get(pFileInfos.getTargetFileName());
-							String mOldMD5 = pFileInfos.getRunningMd5Check().sMd5Result;
+							String sOldMD5 = pFileInfos.getRunningMd5Check().sMd5Result;
 							AlbionPatchInfo pFirstPatchInfo = pPatchInfosForTargetFile.get(0);
-							if (pFirstPatchInfo.sOldFileToPatchMD5.equalsIgnoreCase(mOldMD5)){
+							if (pFirstPatchInfo.sOldFileToPatchMD5.equalsIgnoreCase(sOldMD5)){
 								// let it patch
 								for (int p = 0; p < pPatchInfosForTargetFile.size();p++){
 									pToBeDownloaded.add(pPatchInfosForTargetFile.get(p));
