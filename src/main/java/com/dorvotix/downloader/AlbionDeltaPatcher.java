@@ -81,14 +81,17 @@ public class AlbionDeltaPatcher implements Callable
                 pOldOriginal.delete();
             }
             pTarget.renameTo(pOldOriginal);
-            AlbionDownloadServiceHandler.pRunningPatches.decrementAndGet();
         }
         catch (Exception e)
         {
             pError.set(-1);
             sError.set(e.getMessage());
-            AlbionDownloadServiceHandler.pRunningPatches.decrementAndGet();
             e.printStackTrace();
+        }
+        finally
+        {
+            // Paired with the increment, on success and on failure alike.
+            AlbionDownloadServiceHandler.pRunningPatches.decrementAndGet();
         }
 
         return null;
